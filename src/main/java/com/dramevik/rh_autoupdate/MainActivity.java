@@ -312,6 +312,7 @@ public class MainActivity extends Activity {
 	}	
 	
 	public void InitPage() {
+		sCurrentVer = GetAutoVersion();
 	}
     
 	public void ShowSetting() {
