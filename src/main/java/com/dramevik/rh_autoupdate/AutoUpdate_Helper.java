@@ -75,7 +75,6 @@ public class AutoUpdate_Helper {
 			OutputStream out = new FileOutputStream(GetINIFile());
 			p.store(out, "RH AutoUpdate");
 			out.close();
-			bFTP = mData.containsKey("FTPIP");
 		} catch (Exception e) {
 			mErrorMsg = e.toString();
 		}
