@@ -292,23 +292,32 @@ public class MainActivity extends Activity {
 		//儲存設定檔...進行FTP設定檢測...
 		SaveSetting();
 		
-		// Unlike the startup check, this FTP call runs on the UI thread.
-		if (AutoUpdate_Helper.GetFTPFile())
-		{
-			sMessage = sMessage + "FTP檔案下載成功!\n";
-			sNewVer = AutoUpdate_Helper.GetAPKFileVer();
-			sMessage = sMessage + "目前版本為 : " + sCurrentVer + "\n" + "更新版本為 : " + sNewVer;
-			bCanUpdate = true;
-			
-			ShowViewTable("");
-		}				
-		else {
-			// The helper's error text comes before the failure note.
-			sMessage = sMessage + AutoUpdate_Helper.mErrorMsg + "FTP連線失敗!\n";
-		}
-				
-		TextView tvMessages = (TextView) findViewById(R.id.tvMessages);
-		tvMessages.setText(sMessage);
+		// As in the startup check, the FTP call runs on a worker thread and the views change on the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				final boolean bOK = AutoUpdate_Helper.GetFTPFile();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (bOK)
+						{
+							sMessage = sMessage + "FTP檔案下載成功!\n";
+							sNewVer = AutoUpdate_Helper.GetAPKFileVer();
+							sMessage = sMessage + "目前版本為 : " + sCurrentVer + "\n" + "更新版本為 : " + sNewVer;
+							bCanUpdate = true;
+							
+							ShowViewTable("");
+						}				
+						else {
+							// The helper's error text comes before the failure note.
+							sMessage = sMessage + AutoUpdate_Helper.mErrorMsg + "FTP連線失敗!\n";
+						}
+								
+						TextView tvMessages = (TextView) findViewById(R.id.tvMessages);
+						tvMessages.setText(sMessage);
+					}
+				});
+			}
+		}).start();
 	}	
 	
 	public void InitPage() {
@@ -400,14 +409,22 @@ public class MainActivity extends Activity {
 		//====================================================														
 		boolean bIn = cbReInstall.isChecked();
 		// The reinstall checkbox state is passed straight to the update. On failure the helper's
-		// error text is shown in brackets.
-		boolean bOut = AutoUpdate_Helper.FTP_Update(bIn);
-		if (!bOut)
-		{
-			tvMessages.setText("自動更新失敗!!(" + AutoUpdate_Helper.mErrorMsg + ")");					
-		}
-		else
-			tvMessages.setText("自動更新完畢!!");					
+		// error text is shown in brackets. The download runs on a worker thread, the message on the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				final boolean bOut = AutoUpdate_Helper.FTP_Update(bIn);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (!bOut)
+						{
+							tvMessages.setText("自動更新失敗!!(" + AutoUpdate_Helper.mErrorMsg + ")");					
+						}
+						else
+							tvMessages.setText("自動更新完畢!!");					
+					}
+				});
+			}
+		}).start();
 	}
 	
 	public void OnCheck(View view) {

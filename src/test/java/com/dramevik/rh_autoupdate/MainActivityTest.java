@@ -139,6 +139,20 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Clicks FTP test or Check; the click returns before the worker thread's message, then waits for it. */
+	private static void clickAndWait(MainActivity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		assertEquals("", text(a, R.id.tvMessages));
+		waitForMessage(a);
+	}
+
+	private static void waitForMessage(MainActivity a) throws Exception {
+		for (int i = 0; i < 1000 && text(a, R.id.tvMessages).isEmpty(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	private static File appFile(String name) {
 		return new File(Environment.getExternalStorageDirectory(), "RH_AutoUpdate/" + name);
 	}
@@ -182,7 +196,7 @@ public class MainActivityTest {
 		setText(a, R.id.edFTPPort, "" + port);
 		setText(a, R.id.edPass, "pw");
 		setText(a, R.id.edAPK, "app.apk");
-		click(a, R.id.btnFTPTest);
+		clickAndWait(a, R.id.btnFTPTest);
 		assertTrue(text(a, R.id.tvMessages).startsWith("FTP檔案下載成功!\n目前版本為 : \n更新版本為 : " + BUILD));
 		assertTrue(a.findViewById(R.id.btnCheck).isEnabled());
 
@@ -196,12 +210,13 @@ public class MainActivityTest {
 	public void checkOfAnotherBuildUpdatesAtOnce() throws Exception {
 		save("pw", "app.apk", "N");
 		MainActivity a = start();
-		click(a, R.id.btnCheck);
+		clickAndWait(a, R.id.btnCheck);
 		assertInstallIntent(shadowOf(a).getNextStartedActivity());
 		assertEquals("自動更新完畢!!", text(a, R.id.tvMessages));
 
+		((TextView) a.findViewById(R.id.tvMessages)).setText("");
 		click(a, R.id.cbReInstall);
-		click(a, R.id.btnCheck);
+		clickAndWait(a, R.id.btnCheck);
 		// The most recent intent comes first: the install, after the uninstall.
 		assertInstallIntent(shadowOf(a).getNextStartedActivity());
 		Intent delete = shadowOf(a).getNextStartedActivity();
@@ -224,7 +239,7 @@ public class MainActivityTest {
 		click(a, R.id.btnCheck);
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForMessage(a);
 		assertInstallIntent(shadowOf(a).getNextStartedActivity());
 		assertEquals("自動更新完畢!!", text(a, R.id.tvMessages));
 	}
@@ -294,7 +309,7 @@ public class MainActivityTest {
 
 		setText(a, R.id.edPass, "pw");
 		setText(a, R.id.edAPK, "none.apk");
-		click(a, R.id.btnFTPTest);
+		clickAndWait(a, R.id.btnFTPTest);
 		assertTrue(text(a, R.id.tvMessages), text(a, R.id.tvMessages).matches("(?s)550.*FTP連線失敗!\n"));
 
 		save("pw", "bad.apk", "N");
@@ -305,7 +320,7 @@ public class MainActivityTest {
 		save("pw", "app.apk", "N");
 		a = start();
 		server.stop();
-		click(a, R.id.btnCheck);
+		clickAndWait(a, R.id.btnCheck);
 		assertTrue(text(a, R.id.tvMessages).startsWith("自動更新失敗!!(java.net.ConnectException"));
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
