@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -119,11 +120,16 @@ public class MainActivityTest {
 	/** Starts the launcher activity and waits for its worker thread's message. */
 	private MainActivity start() throws Exception {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 1000 && text(a, R.id.tvStartMsg).endsWith("稍候!\n"); i++) {
+		waitWhile(() -> text(a, R.id.tvStartMsg).endsWith("稍候!\n"));
+		return a;
+	}
+
+	/** Runs the main looper until a worker thread's message has come, for up to ten seconds. */
+	private static void waitWhile(BooleanSupplier notYet) throws Exception {
+		for (int i = 0; i < 1000 && notYet.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return a;
 	}
 
 	private static String text(MainActivity a, int id) {
@@ -147,10 +153,7 @@ public class MainActivityTest {
 	}
 
 	private static void waitForMessage(MainActivity a) throws Exception {
-		for (int i = 0; i < 1000 && text(a, R.id.tvMessages).isEmpty(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitWhile(() -> text(a, R.id.tvMessages).isEmpty());
 	}
 
 	private static File appFile(String name) {
